@@ -1,0 +1,313 @@
+package com.rendadex.mrzscannerlib;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.RelativeLayout;
+
+/**
+ * This class is responsible for drawing corners for MRZ documents and other scannable documents
+ */
+class MRZOverlay extends RelativeLayout {
+
+    private Bitmap borderBitmap;
+    private Bitmap borderBitmap90;
+    private Bitmap borderBitmap180;
+    private Bitmap borderBitmap270;
+    private boolean drawn = false;
+    private Context context;
+    private CornerOverlayView cornerView;
+    Animation fadeAnimation;
+
+    enum OverlayColor {
+        OVERLAY_COLOR_GREEN,
+        OVERLAY_COLOR_YELLOW
+    }
+
+    /**
+     * Default constructor class is used to draw corners for MRZ scanner.
+     *
+     * @param context - Current application context
+     * @param attrs   - Attributes
+     */
+    public MRZOverlay(Context context, AttributeSet attrs) {
+        // Default crop rect in percent: 10% from the left, 20% from the top, 80% wide and 60%
+        // high.
+        this(context, attrs, 10, 20, 80, 60);
+
+    }
+
+    /**
+     * Constructor with custom cropping rectangle
+     *
+     * @param context - Current application context
+     * @param attrs   - Attributes
+     * @param x       - X coordinate of the cropping rectangle
+     * @param y       - Y coordinate of the cropping rectangle
+     * @param width   - Width of the cropping rectangle
+     * @param height  - Height of the cropping rectangle
+     */
+    public MRZOverlay(Context context, AttributeSet attrs, int x, int y, int width, int height) {
+        super(context, attrs);
+        this.context = context;
+        // currentRect is static, so each new overlay replaces the rect shared by all instances.
+        currentRect = new ScanRect(x, y, width, height);
+        borderBitmap = ImageUtils.loadBitmap(context, R.drawable.amrz_ic_scan_border);
+        // Rotated border copies are built once here, so drawing does no bitmap work per frame.
+        Matrix m = new Matrix();
+        m.postRotate(90);
+        borderBitmap90 = Bitmap.createBitmap(borderBitmap, 0, 0, borderBitmap.getWidth(), borderBitmap.getHeight(), m, true);
+
+        m.postRotate(180);
+        borderBitmap180 = Bitmap.createBitmap(borderBitmap, 0, 0, borderBitmap.getWidth(), borderBitmap.getHeight(), m, true);
+
+        m.postRotate(270);
+        borderBitmap270 = Bitmap.createBitmap(borderBitmap, 0, 0, borderBitmap.getWidth(), borderBitmap.getHeight(), m, true);
+
+        // Corners fade from opaque to invisible over 1.5 s. fillAfter keeps them hidden until
+        // showCorners restarts the animation.
+        fadeAnimation = new AlphaAnimation(1, 0);
+        fadeAnimation.setInterpolator(new AccelerateInterpolator());
+        fadeAnimation.setStartOffset(0);
+        fadeAnimation.setDuration(1500);
+        fadeAnimation.setFillAfter(true);
+    }
+
+    /**
+     * The static initializer runs before any constructor, so this placeholder is replaced on first
+     * construction.
+     */
+    private static ScanRect currentRect = new ScanRect(0, 0, 100, 100);
+
+    /**
+     * Rects are percentages of the view. In landscape, backRect spans 3–49% and idFrontRect spans
+     * 51–97% of the width.
+     */
+    public static final ScanRect passportRect = new ScanRect(5, 10, 90, 35);
+    public static final ScanRect frontRect = new ScanRect(5, 55, 90, 35);
+    public static final ScanRect backRect = new ScanRect(3, 18, 46, 64);
+    public static final ScanRect idFrontRect = new ScanRect(51, 18, 46, 64);
+
+    private void drawLabel(Canvas canvas, String value, Point point, boolean isPortrait) {
+        Paint myPaint = new Paint();
+        myPaint.setColor(Color.WHITE);
+        // Gap T and font size scale with height in portrait and with width in landscape. For
+        // example, 2000 px gives T=10 and a 46 px font.
+        int T = (int) ((isPortrait ? getHeight() : getWidth()) * 0.005f);
+        int fontSize = (int) ((isPortrait ? getHeight() : getWidth()) * 0.023f);
+        myPaint.setTextSize(fontSize);
+        Rect bounds = new Rect();
+        myPaint.getTextBounds(value, 0, value.length(), bounds);
+
+        // Text is centred horizontally on the label point, with its baseline T+fontSize above it.
+        int posx = (int) (point.x / 100.0f * getWidth() - bounds.width() / 2);
+        int posy = (int) (point.y / 100.0f * getHeight() - T - fontSize);
+
+        canvas.drawText(value, posx, posy, myPaint);
+    }
+
+    private void drawRectCorners(Canvas canvas, ScanRect rect, int overlayColor) {
+        // Skips empty rects, such as all zeros, and draws before layout while the height is still
+        // 0.
+        if (rect.x + rect.y + rect.width + rect.height <= 1 || getHeight() <= 0) {
+            return;
+        }
+        // Example: with a width of 1080, rect x=5 and width=90 give posx 54, width 972 and right
+        // 1026.
+        float posx = rect.x / 100.0f * getWidth(); //convert from percent to pixels
+        float posy = rect.y / 100.0f * getHeight();
+        float width = rect.width / 100.0f * getWidth();
+        float height = rect.height / 100.0f * getHeight();
+        float bottom = posy + height;
+        float right = posx + width;
+
+        final Paint paint = new Paint();
+
+        // SRC_IN paints the colour only where the border bitmap is opaque, tinting the corner
+        // shape.
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.SRC_IN);
+        paint.setColorFilter(colorFilter);
+
+        // Corner bitmaps are offset by their own size at the right and bottom, so they stay inside
+        // the rect.
+        canvas.drawBitmap(borderBitmap, posx, bottom - borderBitmap.getHeight(), paint);
+        canvas.drawBitmap(borderBitmap90, posx, posy, paint);
+        canvas.drawBitmap(borderBitmap180, right - borderBitmap.getWidth(), bottom - borderBitmap.getHeight(), paint);
+        canvas.drawBitmap(borderBitmap270, right - borderBitmap.getWidth(), posy, paint);
+    }
+
+    public void setRect(float x, float y, float width, float height) {
+        updateRect(x, y, width, height, 1,1);
+    }
+
+    public void updateRect(float x, float y, float width, float height, float scaleX, float scaleY) {
+        currentRect = ScannerUtils.getCropRegion(x, y, width, height, scaleX, scaleY, false);
+        // Before the first onDraw there is nothing to refresh, and that first draw picks up the
+        // new rect anyway.
+        if (drawn) {
+            invalidate();
+        }
+    }
+
+    /**
+     * @param canvas - Frame on which corners should be drawn
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // NORMAL state draws one white frame around currentRect, while an ID session draws both
+        // steps.
+        if (MRZCore.overlayState == MRZOverlayState.NORMAL) { //MRZ scan
+            drawRectCorners(canvas, currentRect, Color.WHITE);
+        } else {
+            boolean isPortrait = getResources().getConfiguration().orientation == 1; //ORIENTATION_PORTRAIT == 1
+            // The active step is white. The other rect is half-transparent: green once the back is
+            // done, white while the back is pending.
+            int frontOverlayColor = MRZCore.overlayState == MRZOverlayState.SCANNING_BACK ? Color.WHITE : Color.argb( 0.5f, 0f, 1f, 0f);
+            int backOverlayColor = MRZCore.overlayState == MRZOverlayState.SCANNING_BACK ? Color.argb( 0.5f, 1f, 1f, 1f) : Color.WHITE;
+
+            if (isPortrait) {
+                drawRectCorners(canvas, passportRect, frontOverlayColor);
+                drawRectCorners(canvas, frontRect, backOverlayColor);
+                drawLabel(canvas, "First, scan ID's back", passportRect.getLabelPoint(), isPortrait);
+                drawLabel(canvas, "... then, scan ID's front", frontRect.getLabelPoint(), isPortrait);
+            } else {
+                drawRectCorners(canvas, backRect, frontOverlayColor);
+                drawRectCorners(canvas, idFrontRect, backOverlayColor);
+                drawLabel(canvas, "First, scan ID's back", backRect.getLabelPoint(), isPortrait);
+                drawLabel(canvas, "... then, scan ID's front", idFrontRect.getLabelPoint(), isPortrait);
+            }
+        }
+        drawn = true;
+    }
+
+    public void showCorners(final int[] corners, final int sourceWidth, final int sourceHeight, final OverlayColor color) {
+        // A zero coordinate counts as no detection, so a corner lying exactly on the frame edge at
+        // 0 is not shown.
+        if (corners.length != 8 || (corners[0] == 0 || corners[1] == 0 || corners[2] == 0 || corners[3] == 0 || corners[4] == 0 || corners[5] == 0 || corners[6] == 0 || corners[7] == 0) ){
+            return;
+        }
+
+        // Called from the frame thread, so the view is created and animated on the UI thread.
+        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
+            @Override
+            public void run() {
+                if (cornerView == null) { //initialize only once
+                    cornerView = new CornerOverlayView(context);
+                    addView(cornerView);
+                }
+
+                cornerView.showCornersWithColor(corners, sourceWidth, sourceHeight, color);
+
+                cornerView.clearAnimation();
+                cornerView.startAnimation(fadeAnimation);
+            }
+        });
+
+    }
+
+    private static class CornerOverlayView extends View {
+
+        private float sourceWidth;
+        private float sourceHeight;
+        Point[] corners;
+        private Paint fillColor, strokeColor;
+
+        public CornerOverlayView(Context context) {
+            super(context);
+
+            fillColor = new Paint();
+            fillColor.setStyle(Paint.Style.FILL);
+
+            strokeColor = new Paint();
+            strokeColor.setStrokeWidth(3);
+        }
+
+        private boolean setCorners(int[] c, int sourceWidth, int sourceHeight) {
+            boolean success = c.length == 8;
+
+            if (success) {
+                corners = new Point[4];
+                corners[0] = new Point(c[0], c[1]);
+                corners[1] = new Point(c[2], c[3]);
+                corners[2] = new Point(c[4], c[5]);
+                corners[3] = new Point(c[6], c[7]);
+                this.sourceWidth = sourceWidth;
+                this.sourceHeight = sourceHeight;
+            }
+
+            return success;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+
+            // Scales frame pixels to view pixels: a 1920-wide frame in a 1080-wide view gives
+            // 0.5625. Before the first setCorners the source size is 0, but corners is still null,
+            // so nothing is drawn.
+            float offsetX = getWidth() / (float) sourceWidth;
+            float offsetY = getHeight() / (float) sourceHeight;
+
+            if (corners == null || corners.length != 4) {
+                return;
+            }
+
+            Path polygonPath = new Path();
+            polygonPath.moveTo(corners[0].x * offsetX, corners[0].y * offsetY);
+            for (int i = 1; i < corners.length; i++) {
+                polygonPath.lineTo(corners[i].x * offsetX, corners[i].y * offsetY);
+            }
+            polygonPath.lineTo(corners[0].x * offsetX, corners[0].y * offsetY);
+            polygonPath.close();
+
+            canvas.drawPath(polygonPath, fillColor);
+
+            // One Paint serves both the outline and the dots, so its style is set before each use.
+            strokeColor.setStyle(Paint.Style.STROKE);
+            canvas.drawPath(polygonPath, strokeColor);
+
+            strokeColor.setStyle(Paint.Style.FILL);
+            for (Point corner : corners) {
+                canvas.drawCircle(corner.x * offsetX, corner.y * offsetY, 5, strokeColor);
+            }
+        }
+
+
+        public void showCornersWithColor(int[] c, int sourceWidth, int sourceHeight, OverlayColor color) {
+            if (color == OverlayColor.OVERLAY_COLOR_GREEN) {
+                // ARGB values: fill alpha 0x61 is below stroke alpha 0xE5, so the polygon stays
+                // see-through while its border is strong.
+                fillColor.setColor(0x614CD863);
+                strokeColor.setColor(0xE54CD863);
+            } else {
+                fillColor.setColor(0x61D8BE4C);
+                strokeColor.setColor(0xE5D8B34C);
+            }
+
+            if (setCorners(c, sourceWidth, sourceHeight)) {
+                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
+                    @Override
+                    public void run() {
+                        invalidate();
+                    }
+                });
+
+            }
+        }
+    }
+}
