@@ -33,11 +33,11 @@ class CameraController implements SurfaceHolder.Callback {
     private SurfaceHolder surfaceHolder;
     private Handler handler;
     private ImageButton flashButton;
-    private CameraCompatListener warningListener;
+    private CameraController2.IncompatibleCameraListener warningListener;
 
     CameraController(Context context, SurfaceView preview, ImageButton flashButton,
                      MRZOverlay overlay, ImageView previewBorder, MRZScannerListener listener,
-                     CameraCompatListener warningListener, ScannerType scannerType) {
+                     CameraController2.IncompatibleCameraListener warningListener, ScannerType scannerType) {
 
         // Native OpenCV must be loaded before processFrame builds any Mat.
         OpenCVLoader.initDebug();

@@ -10,11 +10,11 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
 
   private static final String TAG = PreviewFrameCallback.class.getSimpleName();
 
-  private final CameraController previewSizeSource;
+  private final CameraManager2 previewSizeSource;
   private Handler handler;
   private int messageId;
 
-  PreviewFrameCallback(CameraController previewSizeSource) {
+  PreviewFrameCallback(CameraManager2 previewSizeSource) {
     this.previewSizeSource = previewSizeSource;
   }
 

@@ -80,9 +80,9 @@ class ScannerUtils {
     return Math.round(dp * (metrics.densityDpi / 160.0F));
   }
 
-  // Returns a CropRect containing the appropriate crop rectangle in the image
+  // Returns a ScanRect containing the appropriate crop rectangle in the image
   // (as percentage of width and height). All values  are given in percentage from the preview size.
-  static CropRect getCropRegion(float viewFrameXPercent, float mViewFrameYPercent,
+  static ScanRect getCropRegion(float viewFrameXPercent, float mViewFrameYPercent,
                                 float viewFrameWidthPercent, float viewFrameHeightPercent,
                                 float xProportion, float yProportion, boolean alignToTop) {
 
@@ -90,7 +90,7 @@ class ScannerUtils {
     // With alignToTop set, the frame and proportion arguments are ignored.
     if (alignToTop) {
       // the whole image
-      return new CropRect(0, 0, 100, 100);
+      return new ScanRect(0, 0, 100, 100);
     } else {
       // The proportion is treated as the centred share of the image that the view covers, so half
       // of the rest is offset. Example: xProportion 0.8 gives an offset of 0.1. A frame x of 10%
@@ -105,7 +105,7 @@ class ScannerUtils {
       int widthPercent = (int) (viewFrameWidthPercent * xProportion);
       int heightPercent = (int) (viewFrameHeightPercent * yProportion);
 
-      return new CropRect(xPercent, yPercent, widthPercent, heightPercent);
+      return new ScanRect(xPercent, yPercent, widthPercent, heightPercent);
     }
   }
 
