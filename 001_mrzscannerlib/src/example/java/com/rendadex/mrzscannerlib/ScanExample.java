@@ -3,27 +3,46 @@ package com.rendadex.mrzscannerlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import device.VirtualCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.opencv.android.Utils;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * An app that hosts MRZScanner and prints what it reports. It also plays the user and the device:
  * -Dpicture=file[,file] is what the user shows, -Dtype a ScannerType constant, and
- * -Dsource=gallery picks the picture from the gallery.
+ * -Dsource=gallery picks the picture from the gallery, camera1 or camera2 shows it to that camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
@@ -78,6 +97,12 @@ public class ScanExample {
         String[] pictures = System.getProperty("picture").split(",");
         ScannerType type = ScannerType.valueOf(System.getProperty("type", "SCANNER_TYPE_MRZ"));
         String source = System.getProperty("source", "gallery");
+        Application application = RuntimeEnvironment.getApplication();
+        if (source.equals("camera1")) {
+            VirtualCamera.installCamera1(true);
+        } else if (source.equals("camera2")) {
+            VirtualCamera.installCamera2(application, true);
+        }
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         MRZScanner scanner = new MRZScanner();
@@ -94,7 +119,72 @@ public class ScanExample {
                         new Intent().setData(Uri.fromFile(new File(picture))));
                 waitForAnswer(activity, 60000);
             }
+        } else {
+            startPreview(scanner);
+            for (String picture : pictures) {
+                activity.answered = false;
+                System.out.println("Showing " + picture + " to the camera");
+                if (!showUntilAnswered(activity, BitmapFactory.decodeFile(picture), 30000)) {
+                    System.out.println("Nothing found within 30 s");
+                }
+            }
         }
+    }
+
+    /**
+     * Plays the preview surface's lifecycle as Android does once the view is laid out.
+     */
+    static void startPreview(MRZScanner scanner) {
+        View preview = ((ViewGroup) scanner.getView().findViewById(R.id.mrz_scroll_view)).getChildAt(0);
+        if (preview instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+            }
+        } else {
+            TextureView textureView = (TextureView) preview;
+            SurfaceTexture texture = new SurfaceTexture(0);
+            textureView.setSurfaceTexture(texture);
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 960, 1280);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user holds the picture in the overlay's scan area while the camera sends frames.
+     *
+     * @return whether the listener answered within the bound
+     */
+    static boolean showUntilAnswered(ExampleActivity activity, Bitmap picture, long bound) throws InterruptedException {
+        long end = System.currentTimeMillis() + bound;
+        while (!activity.answered && System.currentTimeMillis() < end) {
+            VirtualCamera.show(scene(picture));
+            if (!VirtualCamera.sendPreviewFrame()) {
+                VirtualCamera.sendCaptureFrame();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return activity.answered;
+    }
+
+    /**
+     * An upright 960 x 1280 frame: the picture fitted into the scan area, on a dark background.
+     */
+    static Mat scene(Bitmap picture) {
+        int width = 960, height = 1280;
+        Mat frame = new Mat(height, width, CvType.CV_8UC3, new Scalar(40, 40, 40));
+        Mat image = new Mat();
+        Utils.bitmapToMat(picture, image);
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_RGBA2RGB);
+        double areaWidth = MRZCore.overlayWidth / 100 * width, areaHeight = MRZCore.overlayHeight / 100 * height;
+        double scale = Math.min(areaWidth / image.cols(), areaHeight / image.rows());
+        Imgproc.resize(image, image, new Size(image.cols() * scale, image.rows() * scale), 0, 0, Imgproc.INTER_AREA);
+        int x = (int) (MRZCore.overlayX / 100 * width + (areaWidth - image.cols()) / 2);
+        int y = (int) (MRZCore.overlayY / 100 * height + (areaHeight - image.rows()) / 2);
+        image.copyTo(frame.submat(new Rect(x, y, image.cols(), image.rows())));
+        return frame;
     }
 
     static void tapGalleryButton(View root) {

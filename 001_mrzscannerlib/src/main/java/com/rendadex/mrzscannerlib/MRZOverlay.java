@@ -1,6 +1,7 @@
 package com.rendadex.mrzscannerlib;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +12,8 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -163,6 +166,116 @@ class MRZOverlay extends RelativeLayout {
         }
     }
 
+    public void setScanArea(float left, float top, float width, float height) {
+        setScanAreaScaled(left, top, width, height, 1, 1);
+    }
+    public void setScanAreaScaled(float left, float top, float width, float height, float scaleX, float scaleY) {
+        currentRect = ScannerUtils.getCropRegion(left, top, width, height, scaleX, scaleY, false);
+        // Before the first draw there is nothing to refresh, because the first onDraw reads the
+        // currentRect anyway.
+        if (drawn) invalidate();
+    }
+
+    private void drawGuide(Canvas canvas) {
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        // Any state other than SCANNING_FRONT highlights the back card.
+        boolean isFrontSide = MRZCore.overlayState == MRZOverlayState.SCANNING_FRONT;
+        int titleTextSize = ScannerUtils.dpToPx(18.0f, getContext());
+        int stepHeight = ScannerUtils.dpToPx(50.0f, getContext());
+        int secondaryColor = Color.parseColor("#1374CD");
+        int frontActiveColor = isFrontSide ? Color.WHITE : secondaryColor;
+        int backActiveColor = !isFrontSide ? Color.WHITE : secondaryColor;
+        float borderRadius = 20;
+        // Corner radii go in x/y pairs for top-left, top-right, bottom-right and bottom-left. Only
+        // the top corners are rounded, so the header band follows the card's top edge and stays
+        // square at the bottom.
+        float[] roundBorders = new float[] {
+                borderRadius, borderRadius, borderRadius, borderRadius,
+                0, 0, 0, 0 };
+        
+        ScanRect frontPercent = portrait ? MRZOverlay.frontRect : MRZOverlay.idFrontRect;
+        RectF frontRect = toPixelRect(frontPercent);
+        RectF frontFacePart = new RectF(frontRect.left, frontRect.top, frontRect.right, frontRect.top + stepHeight);
+        ScanRect backPercent = portrait ? MRZOverlay.passportRect : MRZOverlay.backRect;
+        RectF backRect = toPixelRect(backPercent);
+        RectF backSidePart = new RectF(backRect.left, backRect.top, backRect.right, backRect.top + stepHeight);
+        Path background = new Path();
+        background.addRect(new RectF(0, 0, getWidth(), getHeight()), Path.Direction.CW);
+        // With EVEN_ODD the rounded card rect becomes a hole, so only the area outside the active
+        // card is dimmed.
+        background.addRoundRect(isFrontSide ? frontRect : backRect, borderRadius, borderRadius, Path.Direction.CW);
+        background.setFillType(Path.FillType.EVEN_ODD);
+        canvas.drawPath(background, createPaint(Color.parseColor("#66000000"), Paint.Style.FILL));
+        Path front = new Path();
+        front.addRoundRect(frontRect, borderRadius, borderRadius, Path.Direction.CW);
+        Path back = new Path();
+        back.addRoundRect(backRect, borderRadius, borderRadius, Path.Direction.CW);
+        Paint paint = createPaint(frontActiveColor, Paint.Style.STROKE);
+        canvas.drawPath(front, paint);
+        paint.setColor(backActiveColor);
+        canvas.drawPath(back, paint);
+
+        paint = createPaint(frontActiveColor, Paint.Style.FILL);
+        Path framePart = new Path();
+        framePart.addRoundRect(frontFacePart, roundBorders, Path.Direction.CW);
+        canvas.drawPath(framePart, paint);
+        framePart = new Path();
+        framePart.addRoundRect(backSidePart, roundBorders, Path.Direction.CW);
+        paint.setColor(backActiveColor);
+        canvas.drawPath(framePart, paint);
+        Paint textPainter = new Paint();
+        // Titles use the opposite colour to their header fill, so the text contrasts with the band
+        // it sits on (white on blue, or blue on white).
+        textPainter.setColor(backActiveColor);
+        textPainter.setTextSize(titleTextSize);
+        textPainter.setTextAlign(Paint.Align.CENTER);
+        // Offsetting the centre by half of (descent + ascent) centres the glyphs vertically,
+        // because ascent is negative. For example, ascent -14 and descent 4 shift the baseline 5
+        // px below centre.
+        canvas.drawText("Step 2: Scan ID's front", frontFacePart.centerX(), frontFacePart.centerY() -
+                (textPainter.descent() + textPainter.ascent()) / 2.0f, textPainter);
+        textPainter.setColor(frontActiveColor);
+        canvas.drawText("Step 1: Scan ID's back", backSidePart.centerX(), backSidePart.centerY() -
+                (textPainter.descent() + textPainter.ascent()) / 2.0f, textPainter);
+    }
+
+    private Paint createPaint(int color, Paint.Style style) {
+        Paint frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        frontPaint.setColor(color);
+        frontPaint.setStyle(style);
+        frontPaint.setStrokeWidth(ScannerUtils.dpToPx(3.0f, getContext()));
+        frontPaint.setAntiAlias(true);
+        return frontPaint;
+    }
+
+    private void drawCornerMarks(Canvas canvas, ScanRect rect, int color) {
+        // Skips drawing when the percent rect is empty (all fields summing to 1 or less) or before
+        // the view has been laid out.
+        if (rect.x + rect.y + rect.width + rect.height <= 1 || getHeight() <= 0) return;
+        float x = rect.x / 100.0f * getWidth();
+        float y = rect.y / 100.0f * getHeight();
+        float w = rect.width / 100.0f * getWidth();
+        float h = rect.height / 100.0f * getHeight();
+        Paint paint = new Paint();
+        paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(borderBitmap, x, y + h - borderBitmap.getHeight(), paint);
+        canvas.drawBitmap(borderBitmap90, x, y, paint);
+        canvas.drawBitmap(borderBitmap180, x + w - borderBitmap.getWidth(), y + h - borderBitmap.getHeight(), paint);
+        canvas.drawBitmap(borderBitmap270, x + w - borderBitmap.getWidth(), y, paint);
+    }
+
+    /**
+     * Converts a percentage rect to pixels. On a 1080 px wide view, left 5 gives 54 px and width
+     * 90 gives 972 px, so right is 1026.
+     */
+    RectF toPixelRect(ScanRect rect) {
+        float left = rect.x / 100.0f * getWidth();
+        float top = rect.y / 100.0f * getHeight();
+        float width = rect.width / 100.0f * getWidth();
+        float height = rect.height / 100.0f * getHeight();
+        return new RectF(left, top, left + width, top + height);
+    }
+
     /**
      * @param canvas - Frame on which corners should be drawn
      */
@@ -174,23 +287,7 @@ class MRZOverlay extends RelativeLayout {
         if (MRZCore.overlayState == MRZOverlayState.NORMAL) { //MRZ scan
             drawRectCorners(canvas, currentRect, Color.WHITE);
         } else {
-            boolean isPortrait = getResources().getConfiguration().orientation == 1; //ORIENTATION_PORTRAIT == 1
-            // The active step is white. The other rect is half-transparent: green once the back is
-            // done, white while the back is pending.
-            int frontOverlayColor = MRZCore.overlayState == MRZOverlayState.SCANNING_BACK ? Color.WHITE : Color.argb( 0.5f, 0f, 1f, 0f);
-            int backOverlayColor = MRZCore.overlayState == MRZOverlayState.SCANNING_BACK ? Color.argb( 0.5f, 1f, 1f, 1f) : Color.WHITE;
-
-            if (isPortrait) {
-                drawRectCorners(canvas, passportRect, frontOverlayColor);
-                drawRectCorners(canvas, frontRect, backOverlayColor);
-                drawLabel(canvas, "First, scan ID's back", passportRect.getLabelPoint(), isPortrait);
-                drawLabel(canvas, "... then, scan ID's front", frontRect.getLabelPoint(), isPortrait);
-            } else {
-                drawRectCorners(canvas, backRect, frontOverlayColor);
-                drawRectCorners(canvas, idFrontRect, backOverlayColor);
-                drawLabel(canvas, "First, scan ID's back", backRect.getLabelPoint(), isPortrait);
-                drawLabel(canvas, "... then, scan ID's front", idFrontRect.getLabelPoint(), isPortrait);
-            }
+            drawGuide(canvas);
         }
         drawn = true;
     }
@@ -310,4 +407,87 @@ class MRZOverlay extends RelativeLayout {
             }
         }
     }
+
+    private static class QuadView extends View {
+        Point[] corners;
+        private final Paint fillPaint;
+        private final Paint strokePaint;
+        private float imageWidth;
+        private float imageHeight;
+
+        public QuadView(Context context) {
+            super(context);
+            fillPaint = new Paint();
+            fillPaint.setStyle(Paint.Style.FILL);
+            strokePaint = new Paint();
+            strokePaint.setStrokeWidth(3.0f);
+        }
+
+        /**
+         * Corners are read as four x,y pairs in drawing order. Arrays of any other length are
+         * ignored and leave the previous corners in place.
+         */
+        private boolean setCorners(int[] corners, int imageWidth, int imageHeight) {
+            boolean isValid = corners.length == 8;
+            if (isValid) {
+                this.corners = new Point[4];
+                this.corners[0] = new Point(corners[0], corners[1]);
+                this.corners[1] = new Point(corners[2], corners[3]);
+                this.corners[2] = new Point(corners[4], corners[5]);
+                this.corners[3] = new Point(corners[6], corners[7]);
+                this.imageWidth = imageWidth;
+                this.imageHeight = imageHeight;
+            }
+            return isValid;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+            // These scales are computed before the null check. Without corners imageWidth is 0 and
+            // the result is infinite, but nothing is drawn in that case.
+            float scaleX = (float) getWidth() / imageWidth;
+            float scaleY = (float) getHeight() / imageHeight;
+            if (corners != null && corners.length == 4) {
+                Path path = new Path();
+                path.moveTo(corners[0].x * scaleX, corners[0].y * scaleY);
+                for (int i = 1; i < corners.length; i++) {
+                    path.lineTo(corners[i].x * scaleX, corners[i].y * scaleY);
+                }
+                path.lineTo(corners[0].x * scaleX, corners[0].y * scaleY);
+                path.close();
+                canvas.drawPath(path, fillPaint);
+                // One paint is used both for the outline and for the filled corner dots, so its
+                // style is set before each use.
+                strokePaint.setStyle(Paint.Style.STROKE);
+                canvas.drawPath(path, strokePaint);
+                strokePaint.setStyle(Paint.Style.FILL);
+                for (Point point : corners) {
+                    canvas.drawCircle(point.x * scaleX, point.y * scaleY, 5.0f, strokePaint);
+                }
+            }
+        }
+
+        public void updateCorners(int[] corners, int width, int height, OverlayColor color) {
+            if (color == OverlayColor.OVERLAY_COLOR_GREEN) {
+                // The alpha byte keeps the fill translucent (0x61, about 38%) and the outline
+                // mostly opaque (0xE5, about 90%).
+                fillPaint.setColor(0x614CD863);
+                strokePaint.setColor(0xE54CD863);
+            } else {
+                fillPaint.setColor(0x61D8BE4C);
+                strokePaint.setColor(0xE5D8B34C);
+            }
+            if (setCorners(corners, width, height)) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidate();
+                    }
+                });
+            }
+        }
+    }
+
+    private QuadView quadView;
 }
