@@ -48,8 +48,8 @@ public class ShadowMRZCore {
     static final String[] TD3 = {repeat('a', 44), "xxxxxxxxxnaaannnnnnnannnnnnnxxxxxxxxxxxxxxnn"};
     static final String[] TD2 = {repeat('a', 36), "xxxxxxxxxnaaannnnnnnannnnnnnxxxxxxxn"};
     static final String[] TD1 = {"aaaaaxxxxxxxxxnxxxxxxxxxxxxxxx", "nnnnnnnannnnnnnaaaxxxxxxxxxxxn", repeat('a', 30)};
-    /** Swiss driving licence: document number; type, country, date of birth; names. */
-    static final String[] SWISS = {"xxxxxxxxx", "aaaaannnnnn" + repeat('x', 19), repeat('a', 30)};
+    /** Swiss driving licence: document number (3 letters, 3 digits, a letter); type, country, date of birth; names. */
+    static final String[] SWISS = {"aaannnaaa", "aaaaannnnnn" + repeat('x', 19), repeat('a', 30)};
 
     static final String DIGITS_FOR = "O0Q0D0U0I1L1Z2S5G6B8";
     static final String LETTERS_FOR = "0O1I2Z5S6G8B";
@@ -84,8 +84,24 @@ public class ShadowMRZCore {
                                       int effortLevel, boolean requireFaceDetection) {
         Mat frame = wrap(address);
         Rect crop = cropRect(frame, cropRectX, cropRectY, cropRectWidth, cropRectHeight);
-        List<List<int[]>> lines = groupLines(readBoxes(gray(frame.submat(crop)), tesseractPath, compresionFlag ? 1000 : 1400, cameraOld));
+        Mat gray = gray(frame.submat(crop));
         List<String[]> formats = detectionMode == 2 ? Collections.singletonList(SWISS) : Arrays.asList(TD3, TD2, TD1);
+        // Tesseract misses a character now and then at one size that it reads at another.
+        String found = null;
+        for (int width : compresionFlag ? new int[]{1400, 1000} : new int[]{1000, 1400}) {
+            List<List<int[]>> lines = groupLines(readBoxes(gray, tesseractPath, width, cameraOld));
+            String json = findMrz(lines, formats, crop, detectedQuad, validateCheckDigits);
+            if (json != null && (found == null || json.contains("\"success\":true"))) {
+                found = json;
+            }
+            if (found != null && found.contains("\"success\":true")) {
+                break;
+            }
+        }
+        return found;
+    }
+
+    static String findMrz(List<List<int[]>> lines, List<String[]> formats, Rect crop, int[] detectedQuad, boolean validateCheckDigits) {
         for (String[] format : formats) {
             for (int first = 0; first + format.length <= lines.size(); first++) {
                 List<List<int[]>> block = lines.subList(first, first + format.length);
@@ -466,4 +482,5 @@ public class ShadowMRZCore {
         return new String(chars);
     }
 }
+
 

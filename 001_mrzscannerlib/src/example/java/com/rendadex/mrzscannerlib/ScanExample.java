@@ -3,7 +3,10 @@ package com.rendadex.mrzscannerlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,10 +20,12 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import device.VirtualCamera;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
@@ -123,9 +129,20 @@ public class ScanExample {
             startPreview(scanner);
             for (String picture : pictures) {
                 activity.answered = false;
+                if (type == ScannerType.SCANNER_TYPE_DOC_IMAGE_ID || type == ScannerType.SCANNER_TYPE_DOC_IMAGE_ID_FRONT
+                        || MRZCore.overlayState == MRZOverlayState.SCANNING_FRONT) {
+                    System.out.println("Tapping the shutter");
+                    tapShutter(scanner.getView());
+                }
                 System.out.println("Showing " + picture + " to the camera");
                 if (!showUntilAnswered(activity, BitmapFactory.decodeFile(picture), 30000)) {
                     System.out.println("Nothing found within 30 s");
+                } else if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                    System.out.println("Confirming the captured image with done");
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                } else if (!activity.answered) {
+                    System.out.println("ID back read: now the front");
                 }
             }
         }
@@ -154,19 +171,27 @@ public class ScanExample {
     /**
      * The user holds the picture in the overlay's scan area while the camera sends frames.
      *
-     * @return whether the listener answered within the bound
+     * @return whether, within the bound, the listener answered, a dialog opened or the ID session
+     * moved on to the front
      */
     static boolean showUntilAnswered(ExampleActivity activity, Bitmap picture, long bound) throws InterruptedException {
         long end = System.currentTimeMillis() + bound;
-        while (!activity.answered && System.currentTimeMillis() < end) {
+        MRZOverlayState state = MRZCore.overlayState;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        while (System.currentTimeMillis() < end) {
             VirtualCamera.show(scene(picture));
             if (!VirtualCamera.sendPreviewFrame()) {
                 VirtualCamera.sendCaptureFrame();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (activity.answered || MRZCore.overlayState != state || ShadowDialog.getLatestDialog() != dialog) {
+                // the ID session reopens scanning 500 ms after the back is read
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return true;
+            }
             Thread.sleep(50);
         }
-        return activity.answered;
+        return false;
     }
 
     /**
@@ -193,6 +218,15 @@ public class ScanExample {
             View child = group.getChildAt(i);
             if (child instanceof ImageButton && child.getId() != R.id.mrz_flash_button) {
                 child.performClick();
+            }
+        }
+    }
+
+    static void tapShutter(View root) {
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                group.getChildAt(i).performClick();
             }
         }
     }
