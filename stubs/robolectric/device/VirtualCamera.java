@@ -86,6 +86,7 @@ public class VirtualCamera {
      * Registers the Camera1 back camera with its preview sizes, focus and flash modes.
      */
     public static void installCamera1(boolean canFocus) {
+        sessionSurfaces = new ArrayList<>();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = SENSOR_ORIENTATION;
@@ -130,6 +131,7 @@ public class VirtualCamera {
      * Registers the Camera2 back camera; an incapable one has one AF mode and no size over 4.5 MP.
      */
     public static void installCamera2(Context context, boolean capable) {
+        Camera1.previewing = null;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);

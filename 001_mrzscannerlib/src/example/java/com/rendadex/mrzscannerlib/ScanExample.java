@@ -53,8 +53,11 @@ import org.opencv.imgproc.Imgproc;
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
 
+    static final String FAILED = "scan failed";
+
     public static class ExampleActivity extends Activity implements MRZScannerListener {
-        volatile boolean answered;
+        /** The last answer: a result, a document image, or FAILED. */
+        volatile Object answer;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -76,19 +79,19 @@ public class ScanExample {
             printSize("Full image", result.fullImage);
             printSize("ID back", result.idBack);
             printSize("ID front", result.idFront);
-            answered = true;
+            answer = result;
         }
 
         @Override
         public void successfulScanWithDocumentImage(Bitmap bitmap) {
             printSize("Document image", bitmap);
-            answered = true;
+            answer = bitmap;
         }
 
         @Override
         public void scanImageFailed() {
             System.out.println("Scan failed: no MRZ found");
-            answered = true;
+            answer = FAILED;
         }
 
         static void printSize(String name, Bitmap bitmap) {
@@ -111,24 +114,17 @@ public class ScanExample {
         }
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        MRZScanner scanner = new MRZScanner();
-        scanner.setScannerType(type);
-        activity.getFragmentManager().beginTransaction().add(android.R.id.custom, scanner).commitNow();
+        MRZScanner scanner = host(activity, type);
 
         if (source.equals("gallery")) {
             for (String picture : pictures) {
-                activity.answered = false;
-                tapGalleryButton(scanner.getView());
-                Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-                System.out.println("Picked " + picture + " for " + request.getAction());
-                scanner.onActivityResult(MRZScanner.PICK_IMAGE_REQUEST, Activity.RESULT_OK,
-                        new Intent().setData(Uri.fromFile(new File(picture))));
+                pick(activity, scanner, new File(picture));
                 waitForAnswer(activity, 60000);
             }
         } else {
             startPreview(scanner);
             for (String picture : pictures) {
-                activity.answered = false;
+                activity.answer = null;
                 if (type == ScannerType.SCANNER_TYPE_DOC_IMAGE_ID || type == ScannerType.SCANNER_TYPE_DOC_IMAGE_ID_FRONT
                         || MRZCore.overlayState == MRZOverlayState.SCANNING_FRONT) {
                     System.out.println("Tapping the shutter");
@@ -141,11 +137,29 @@ public class ScanExample {
                     System.out.println("Confirming the captured image with done");
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     shadowOf(Looper.getMainLooper()).idle();
-                } else if (!activity.answered) {
+                } else if (activity.answer == null) {
                     System.out.println("ID back read: now the front");
                 }
             }
         }
+    }
+
+    static MRZScanner host(Activity activity, ScannerType type) {
+        MRZScanner scanner = new MRZScanner();
+        scanner.setScannerType(type);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.custom, scanner).commitNow();
+        return scanner;
+    }
+
+    /**
+     * Taps the gallery button and answers the image request with the picture.
+     */
+    static void pick(ExampleActivity activity, MRZScanner scanner, File picture) {
+        activity.answer = null;
+        tapGalleryButton(scanner.getView());
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("Picked " + picture + " for " + request.getAction());
+        scanner.onActivityResult(MRZScanner.PICK_IMAGE_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
     /**
@@ -184,7 +198,7 @@ public class ScanExample {
                 VirtualCamera.sendCaptureFrame();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (activity.answered || MRZCore.overlayState != state || ShadowDialog.getLatestDialog() != dialog) {
+            if (activity.answer != null || MRZCore.overlayState != state || ShadowDialog.getLatestDialog() != dialog) {
                 // the ID session reopens scanning 500 ms after the back is read
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 return true;
@@ -233,7 +247,7 @@ public class ScanExample {
 
     static void waitForAnswer(ExampleActivity activity, long bound) throws InterruptedException {
         long end = System.currentTimeMillis() + bound;
-        while (!activity.answered && System.currentTimeMillis() < end) {
+        while (activity.answer == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
