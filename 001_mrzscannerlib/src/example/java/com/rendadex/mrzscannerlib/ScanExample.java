@@ -236,7 +236,15 @@ public class ScanExample {
         }
     }
 
-    static void tapShutter(View root) {
+    /**
+     * Taps the shutter once the frames in work are done: a late read of the ID's back would
+     * reopen scanning and undo the tap.
+     */
+    static void tapShutter(View root) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (MRZCore.pendingFrames > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         ViewGroup group = (ViewGroup) root;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof Button) {
