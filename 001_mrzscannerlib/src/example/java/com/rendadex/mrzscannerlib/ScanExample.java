@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import device.VirtualCamera;
 
@@ -119,7 +120,7 @@ public class ScanExample {
         if (source.equals("gallery")) {
             for (String picture : pictures) {
                 pick(activity, scanner, new File(picture));
-                waitForAnswer(activity, 60000);
+                waitFor(() -> activity.answer != null, 60000);
             }
         } else {
             startPreview(scanner);
@@ -253,10 +254,10 @@ public class ScanExample {
         }
     }
 
-    static void waitForAnswer(ExampleActivity activity, long bound) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition, long bound) throws InterruptedException {
         long end = System.currentTimeMillis() + bound;
-        while (activity.answer == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

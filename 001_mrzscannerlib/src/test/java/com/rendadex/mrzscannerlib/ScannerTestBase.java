@@ -1,12 +1,8 @@
 package com.rendadex.mrzscannerlib;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import device.VirtualCamera;
@@ -73,10 +69,6 @@ public abstract class ScannerTestBase {
     }
 
     static void waitFor(BooleanSupplier condition, long bound) throws InterruptedException {
-        long end = System.currentTimeMillis() + bound;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        ScanExample.waitFor(condition, bound);
     }
 }
