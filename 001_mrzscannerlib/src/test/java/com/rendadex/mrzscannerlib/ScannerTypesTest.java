@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Looper;
 
 import device.VirtualCamera;
@@ -50,7 +52,11 @@ public class ScannerTypesTest extends ScannerTestBase {
     public void idSessionReadsTheBackThenCapturesTheConfirmedFront() throws InterruptedException {
         VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), true);
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_ID_SESSION));
+        VirtualCamera.captures.clear();
         assertNull(show("id_back.png", 60000));
+        // the card moving into view refocuses on the overlay region
+        assertEquals(MeteringRectangle.METERING_WEIGHT_MAX,
+                VirtualCamera.captures.get(1).get(CaptureRequest.CONTROL_AF_REGIONS)[0].getMeteringWeight());
         assertEquals(MRZOverlayState.SCANNING_FRONT, MRZCore.overlayState);
         assertEquals(0, MRZCore.scanState);
 
