@@ -91,11 +91,11 @@ public class ShadowMRZCore {
         for (int width : compresionFlag ? new int[]{1400, 1000} : new int[]{1000, 1400}) {
             List<List<int[]>> lines = groupLines(readBoxes(gray, tesseractPath, width, cameraOld));
             String json = findMrz(lines, formats, crop, detectedQuad, validateCheckDigits);
-            if (json != null && (found == null || json.contains("\"success\":true"))) {
-                found = json;
+            if (json != null && json.contains("\"success\":true")) {
+                return json;
             }
-            if (found != null && found.contains("\"success\":true")) {
-                break;
+            if (found == null) {
+                found = json;
             }
         }
         return found;
