@@ -137,6 +137,7 @@ public class VirtualCamera {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 960))
                 .addOutputSize(ImageFormat.YUV_420_888, capable ? new Size(2592, 1944) : new Size(1600, 1200)).build());
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, capable ? new int[]{0, 1, 3, 4} : new int[]{0});

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
@@ -167,7 +168,8 @@ public class ScanExample {
      * Plays the preview surface's lifecycle as Android does once the view is laid out.
      */
     static void startPreview(MRZScanner scanner) {
-        View preview = ((ViewGroup) scanner.getView().findViewById(R.id.mrz_scroll_view)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle(); // the window lays the preview out
+        View preview = preview(scanner);
         if (preview instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -178,9 +180,14 @@ public class ScanExample {
             TextureView textureView = (TextureView) preview;
             SurfaceTexture texture = new SurfaceTexture(0);
             textureView.setSurfaceTexture(texture);
-            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 960, 1280);
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera preview: a SurfaceView for Camera1, a TextureView for Camera2. */
+    static View preview(MRZScanner scanner) {
+        return ((ViewGroup) scanner.getView().findViewById(R.id.mrz_preview_frame)).getChildAt(0);
     }
 
     /**
@@ -210,10 +217,12 @@ public class ScanExample {
     }
 
     /**
-     * An upright 960 x 1280 frame: the picture fitted into the scan area, on a dark background.
+     * An upright frame 1280 high, of the display's shape: the picture fitted into the scan area,
+     * on a dark background.
      */
     static Mat scene(Bitmap picture) {
-        int width = 960, height = 1280;
+        Point display = ScannerUtils.getDisplaySize(RuntimeEnvironment.getApplication());
+        int height = 1280, width = height * display.x / display.y;
         Mat frame = new Mat(height, width, CvType.CV_8UC3, new Scalar(40, 40, 40));
         Mat image = new Mat();
         Utils.bitmapToMat(picture, image);

@@ -67,6 +67,8 @@ class MRZOverlay extends RelativeLayout {
     public MRZOverlay(Context context, AttributeSet attrs, int x, int y, int width, int height) {
         super(context, attrs);
         this.context = context;
+        // A layout with no background skips its own onDraw, where the frame and the guide are drawn.
+        setWillNotDraw(false);
         // currentRect is static, so each new overlay replaces the rect shared by all instances.
         currentRect = new ScanRect(x, y, width, height);
         borderBitmap = ImageUtils.loadBitmap(context, R.drawable.amrz_ic_scan_border);

@@ -81,10 +81,12 @@ public class MRZScanner extends Fragment implements CameraController2.Incompatib
             preview = new SurfaceView(activity);
             cameraController = new CameraController(activity, (SurfaceView) preview, flashButton, overlay, imageOverlay, listener, this, scannerType);
         }
-        // The preview covers the screen; the locked scroll view crops what is left over.
+        // The preview covers the screen; the locked scroll view crops what is left over. The scroll
+        // view leaves its child's height unbounded, so the frame in it hands the preview its size.
         Point display = ScannerUtils.getDisplaySize(activity);
         FloatSize size = ScannerUtils.fitToScreenAspect(activity, new FloatSize(display.x, display.y));
-        scrollView.addView(preview, new ViewGroup.LayoutParams((int) size.width, (int) size.height));
+        ViewGroup previewFrame = (ViewGroup) scrollView.findViewById(R.id.mrz_preview_frame);
+        previewFrame.addView(preview, new ViewGroup.LayoutParams((int) size.width, (int) size.height));
 
         ViewCreator.addGalleryButton(view, new View.OnClickListener() {
             @Override

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import device.VirtualCamera;
@@ -29,6 +28,8 @@ public class LiveScanTest extends ScannerTestBase {
     public void camera1ReadsPassportLive() throws InterruptedException {
         VirtualCamera.installCamera1(true);
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_MRZ));
+        View preview = ScanExample.preview(scanner);
+        assertEquals(preview.getLayoutParams().height, preview.getHeight());
         MRZResultModel result = (MRZResultModel) show("passport.png", 60000);
         assertEquals("L898902C3", result.documentNumber);
         assertNotNull(result.portrait);
@@ -98,12 +99,16 @@ public class LiveScanTest extends ScannerTestBase {
     public void camera2TapFocusesOnTheTappedRegionInIdSession() {
         VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), true);
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_ID_SESSION));
-        View preview = ((ViewGroup) scanner.getView().findViewById(R.id.mrz_scroll_view)).getChildAt(0);
-        preview.layout(0, 0, 1080, 1920);
+        View preview = ScanExample.preview(scanner);
+        assertEquals(preview.getLayoutParams().height, preview.getHeight());
         VirtualCamera.captures.clear();
 
+        // the user taps the middle of the 720 x 1280 preview that the window laid out
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540, 960, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() / 2, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
         // the 2592 x 1944 array: x 972 and y 1296 swap into a 300 px square around them

@@ -34,7 +34,7 @@ public class ScannerTypesTest extends ScannerTestBase {
         VirtualCamera.installCamera1(true);
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_DOC_IMAGE_PASSPORT));
         Bitmap image = (Bitmap) show("passport.png", 30000);
-        assertEquals(960, image.getWidth());
+        assertEquals(720, image.getWidth());
         assertEquals(1280, image.getHeight());
     }
 
