@@ -252,7 +252,7 @@ public class ScanExample {
      */
     static void tapShutter(View root) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (MRZCore.pendingFrames > 0 && System.currentTimeMillis() < end) {
+        while (MRZCore.pendingFrames.get() > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         ViewGroup group = (ViewGroup) root;

@@ -70,8 +70,8 @@ class CameraController implements SurfaceHolder.Callback {
     private void processFrame(final byte[] data, final int width, final int height) {
         // Caps concurrent workers at threadCount. Frames arriving at the cap are dropped, not
         // queued.
-        if (MRZCore.pendingFrames < MRZCore.threadCount && MRZCore.scanState != 1) {
-            MRZCore.pendingFrames++;
+        if (MRZCore.pendingFrames.get() < MRZCore.threadCount && MRZCore.scanState != 1) {
+            MRZCore.pendingFrames.incrementAndGet();
             new Thread(new Runnable() {
                 public void run() {
                     // A 4:2:0 YUV frame has 1.5 bytes per pixel: a 1280x720 frame fills 1080 rows
@@ -87,7 +87,11 @@ class CameraController implements SurfaceHolder.Callback {
                     Mat rotatedImg = ImageUtils.rotateFrame(image, rotation, cameraOrientation);
 
                     mrzCore.onFrame(rotatedImg);
-                    MRZCore.pendingFrames--;
+                    // onFrame keeps no Mat, so the frame's native memory is freed now, not at GC.
+                    bmpMat.release();
+                    image.release();
+                    rotatedImg.release();
+                    MRZCore.pendingFrames.decrementAndGet();
                 }
             }).start();
         }

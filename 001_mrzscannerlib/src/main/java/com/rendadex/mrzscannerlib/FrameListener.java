@@ -16,8 +16,8 @@ class FrameListener implements ImageReader.OnImageAvailableListener {
         final Image image = reader.acquireLatestImage();
         // Frames are dropped while scanState is 1 or threadCount FrameTasks are running. Dropped
         // images are closed at once so the reader keeps free buffers.
-        if (MRZCore.pendingFrames < MRZCore.threadCount && MRZCore.scanState != 1 && image != null) {
-            MRZCore.pendingFrames++;
+        if (MRZCore.pendingFrames.get() < MRZCore.threadCount && MRZCore.scanState != 1 && image != null) {
+            MRZCore.pendingFrames.incrementAndGet();
             new Thread(new FrameTask(this, image)).start();
         } else {
             if (image != null) {

@@ -27,7 +27,10 @@ class FrameTask implements Runnable {
         }
 
         listener.controller.core.onFrame(scanFrame);
+        // onFrame keeps no Mat, so the frame's native memory is freed now, not at GC.
+        frame.release();
+        scanFrame.release();
         // Frees one of the threadCount slots that FrameListener checks.
-        MRZCore.pendingFrames--;
+        MRZCore.pendingFrames.decrementAndGet();
     }
 }

@@ -69,6 +69,7 @@ class ImageUtils {
         yuv.put(0, 0, i420);
         Mat rgb = new Mat();
         Imgproc.cvtColor(yuv, rgb, Imgproc.COLOR_YUV2RGB_I420);
+        yuv.release();
         return rgb;
     }
 

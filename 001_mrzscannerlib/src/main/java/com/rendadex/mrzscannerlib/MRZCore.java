@@ -14,6 +14,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.android.Utils;
@@ -140,7 +142,8 @@ class MRZCore {
      * is 2 or the type is passport.
      */
     static int scanState = 1; //0 - scan; 1 - scanning in progress, do not scan
-    static int pendingFrames = 0;
+    /** Counted up by the camera threads and down by the frame workers, so it is atomic. */
+    static final AtomicInteger pendingFrames = new AtomicInteger();
 
     static final int cpuCount = Runtime.getRuntime().availableProcessors();
 

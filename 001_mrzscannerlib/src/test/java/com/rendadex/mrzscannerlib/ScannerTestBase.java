@@ -28,8 +28,8 @@ public abstract class ScannerTestBase {
      */
     @Before
     public void resetCore() throws InterruptedException {
-        waitFor(() -> MRZCore.pendingFrames == 0, 20000);
-        MRZCore.pendingFrames = 0;
+        waitFor(() -> MRZCore.pendingFrames.get() == 0, 20000);
+        MRZCore.pendingFrames.set(0);
         MRZCore.scanState = 1;
         MRZCore.overlayState = MRZOverlayState.NORMAL;
         MRZCore.pendingResult = null;
