@@ -131,6 +131,11 @@ public class VirtualCamera {
      * Registers the Camera2 back camera; an incapable one has one AF mode and no size over 4.5 MP.
      */
     public static void installCamera2(Context context, boolean capable) {
+        installCamera2(context, "0", capable, capable);
+    }
+
+    /** Registers a Camera2 back camera with or without a size over 4.5 MP and several AF modes. */
+    public static void installCamera2(Context context, String id, boolean highResolution, boolean autofocus) {
         Camera1.previewing = null;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -139,15 +144,15 @@ public class VirtualCamera {
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 960))
-                .addOutputSize(ImageFormat.YUV_420_888, capable ? new Size(2592, 1944) : new Size(1600, 1200)).build());
-        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, capable ? new int[]{0, 1, 3, 4} : new int[]{0});
+                .addOutputSize(ImageFormat.YUV_420_888, highResolution ? new Size(2592, 1944) : new Size(1600, 1200)).build());
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, autofocus ? new int[]{0, 1, 3, 4} : new int[]{0});
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ORIENTATION);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 2592, 1944));
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 
     /**

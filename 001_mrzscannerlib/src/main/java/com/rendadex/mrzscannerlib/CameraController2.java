@@ -273,6 +273,9 @@ class CameraController2 {
                     // Target aspect is the long display side over the short one, e.g. 1920x1080
                     // gives about 1.78.
                     Point previewSize = ScannerUtils.findBestPreviewSize(ScannerUtils.toSizeList(outputSizes), (float) Math.max(maxWidth, maxHeight) / Math.min(maxWidth, maxHeight));
+                    // Both checks are this camera's own, not carried over from an earlier one.
+                    highly_capable = false;
+                    modes = false;
                     for (Size size : outputSizes) {
                         // E.g. 2592x1944 = 5,038,848 pixels qualifies; 1920x1080 = 2,073,600 does
                         // not.
@@ -292,6 +295,10 @@ class CameraController2 {
 
                     // Up to threadCount images may be held by FrameTasks; the 2 extra leave room
                     // for acquireLatestImage, which takes a newer image before closing older ones.
+                    // An earlier camera's reader is closed first.
+                    if (imageReader != null) {
+                        imageReader.close();
+                    }
                     imageReader = ImageReader.newInstance(previewSize.x, previewSize.y, ImageFormat.YUV_420_888, MRZCore.threadCount + 2);
                     // A null handler delivers frames on this thread's looper.
                     imageReader.setOnImageAvailableListener(imageListener, null);
@@ -485,6 +492,8 @@ class CameraController2 {
 
     void closeCamera() {
         cameraStarted = false;
+        // Closing discards pending captures without callbacks, so none is left to clear this.
+        focusInProgress = false;
         // Set first so FrameListener stops dispatching frames before the reader closes.
         MRZCore.scanState = 1;
         try {

@@ -9,7 +9,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.util.Log;
 
 /**
- * Clears focusInProgress on every completed or failed capture, including the cancel request.
+ * Clears focusInProgress when the tagged focus capture completes, or when any capture fails.
  */
 class FocusCaptureCallback extends CaptureCallback {
 
@@ -22,13 +22,17 @@ class FocusCaptureCallback extends CaptureCallback {
     @Override
     public void onCaptureCompleted(final CameraCaptureSession session, final CaptureRequest request, final TotalCaptureResult result) {
         super.onCaptureCompleted(session, request, result);
-        focusTask.controller.focusInProgress = false;
         // The tag is compared by reference and matches because identical string literals are
         // interned, so both sides must stay the literal "FOCUS_TAG".
+        if (request.getTag() == "FOCUS_TAG") {
+            // The untagged cancel capture completes first, while AF still runs.
+            focusTask.controller.focusInProgress = false;
+        }
         if (focusTask.controller.captureSession != null && request.getTag() == "FOCUS_TAG") {
-            //the focus trigger is only sent once,
+            //the focus and precapture triggers are only sent once,
             //afterwards the repeating preview is required to keep focusing
             focusTask.controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+            focusTask.controller.requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
             try {
                 // Resumes the preview with AUTO AF and the new regions still in requestBuilder.
                 focusTask.controller.captureSession.setRepeatingRequest(focusTask.controller.requestBuilder.build(), null, null);

@@ -33,6 +33,8 @@ class FocusTask implements Runnable {
                 }
 
                 CaptureCallback captureCallback = new FocusCaptureCallback(this);
+                // The last cycle's tag is cleared, so only the trigger capture below carries it.
+                controller.requestBuilder.setTag(null);
                 //1st step
                 //Cancel the current autofocus trigger with autofocus turned off
                 controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
@@ -64,9 +66,9 @@ class FocusTask implements Runnable {
                 //3rd step
                 //Start autofocus and exposure precapture on the new region
                 controller.captureSession.capture(controller.requestBuilder.build(), captureCallback, null);
-                // Set only once both captures are queued; the callback clears it on any completed
-                // capture, the cancel one included. Changes to requestBuilder carry into the
-                // repeating request resumed later.
+                // Set only once both captures are queued; the callback clears it when the tagged
+                // capture completes. Changes to requestBuilder carry into the repeating request
+                // resumed later.
                 controller.focusInProgress = true;
 
 

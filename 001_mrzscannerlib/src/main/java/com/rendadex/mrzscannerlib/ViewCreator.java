@@ -1,6 +1,7 @@
 package com.rendadex.mrzscannerlib;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +32,7 @@ public class ViewCreator {
 
         btn.setLayoutParams(btnP);
         btn.setImageResource(R.drawable.mrz_ic_gallery);
-        btn.setBackgroundColor(android.R.color.transparent);
+        btn.setBackgroundColor(Color.TRANSPARENT);
         btn.setOnClickListener(onClickListener);
         ((ViewGroup) view).addView(btn);
     }
@@ -68,7 +69,7 @@ public class ViewCreator {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         imageView.setLayoutParams(layoutParams);
 
-        imageView.setBackgroundColor(android.R.color.transparent);
+        imageView.setBackgroundColor(Color.TRANSPARENT);
         // customOverlay wins over id. An id of -1 leaves the image empty.
         if (customOverlay != null) {
             imageView.setImageBitmap(customOverlay);

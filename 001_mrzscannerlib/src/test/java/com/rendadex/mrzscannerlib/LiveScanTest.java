@@ -119,11 +119,20 @@ public class LiveScanTest extends ScannerTestBase {
         // after the focus capture the repeating request comes back, focusing on its own
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) VirtualCamera.repeatingRequest.get(CaptureRequest.CONTROL_AF_MODE));
         assertNull(VirtualCamera.repeatingRequest.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertNull(VirtualCamera.repeatingRequest.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
     }
 
     @Test
     public void camera2WithoutAutofocusOrResolutionIsReported() {
         VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), false);
+        ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_MRZ));
+        assertEquals(WARNING, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void camera2EachPassingOnlyOneCheckIsReported() {
+        VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), "0", true, false);
+        VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), "1", false, true);
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_MRZ));
         assertEquals(WARNING, ShadowToast.getTextOfLatestToast());
     }
