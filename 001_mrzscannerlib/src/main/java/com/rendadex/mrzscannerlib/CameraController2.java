@@ -162,7 +162,7 @@ class CameraController2 {
         this.textureView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Tap focus applies only in ID-session mode and only once a camera was accepted,
+                // Tap focus applies only in ID-session mode and only once a camera was chosen,
                 // since activeArray stays null otherwise.
                 if (core.getScannerType() == ScannerType.SCANNER_TYPE_ID_SESSION && activeArray != null) {
                     // Only the touch-down focuses; moves and releases are returned unhandled.
@@ -221,7 +221,7 @@ class CameraController2 {
 
     private MeteringRectangle createMeteringRectangle(final float regX, final float regY, final float regWidth, final float regHeight) {
         // Overlay values are percentages; e.g. overlayX 10 on a 4000-wide array gives xMin 400.
-        // Needs activeArray, which is set only when chooseCamera accepted a camera.
+        // Needs activeArray, which chooseCamera sets for the camera it opens.
         final int xMin = (int) (regX / 100f * activeArray.width());
         final int yMin = (int) (regY / 100f * activeArray.height());
         final int width = (int) (regWidth / 100f * activeArray.width());
@@ -309,6 +309,8 @@ class CameraController2 {
                     flashAvailable = Boolean.TRUE.equals(cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
 
                     cameraId = cameraID;
+                    // Kept for each candidate, since the last one is opened even when none passes.
+                    activeArray = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     CameraLogger.addLog("Flash supported: " + flashAvailable);
                     if (flashAvailable) {
                         flashButton.setVisibility(View.VISIBLE);
@@ -322,7 +324,6 @@ class CameraController2 {
                     }
                     if (modes && highly_capable) {
                         CameraLogger.addLog("Chosen camera id : " + cameraID);
-                        activeArray = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                         return true;
                     }
 

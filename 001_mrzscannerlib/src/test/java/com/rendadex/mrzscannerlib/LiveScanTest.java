@@ -136,4 +136,12 @@ public class LiveScanTest extends ScannerTestBase {
         ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_MRZ));
         assertEquals(WARNING, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void camera2IdSessionFocusesOnACameraThatFailsTheChecks() {
+        VirtualCamera.installCamera2(RuntimeEnvironment.getApplication(), false);
+        ScanExample.startPreview(start(ScannerType.SCANNER_TYPE_ID_SESSION));
+        assertEquals(WARNING, ShadowToast.getTextOfLatestToast());
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) VirtualCamera.captures.get(1).get(CaptureRequest.CONTROL_AF_TRIGGER));
+    }
 }
