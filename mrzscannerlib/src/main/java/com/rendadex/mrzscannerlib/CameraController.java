@@ -36,7 +36,7 @@ class CameraController implements SurfaceHolder.Callback {
     private CameraController2.IncompatibleCameraListener warningListener;
 
     CameraController(Context context, SurfaceView preview, ImageButton flashButton,
-                     MRZOverlay overlay, ImageView previewBorder, MRZScannerListener listener,
+                     MRZOverlay overlay, ImageView imageOverlay, MRZScannerListener listener,
                      CameraController2.IncompatibleCameraListener warningListener, ScannerType scannerType) {
 
         // Native OpenCV must be loaded before processFrame builds any Mat.
@@ -44,7 +44,7 @@ class CameraController implements SurfaceHolder.Callback {
 
         this.warningListener = warningListener;
         this.context = context;
-        mrzCore = new MRZCore(overlay, previewBorder, listener, context, scannerType);
+        mrzCore = new MRZCore(overlay, imageOverlay, listener, context, scannerType);
         surfaceHolder = preview.getHolder();
         surfaceReady = false;
         cameraManager = new CameraManager2(context);
@@ -61,8 +61,8 @@ class CameraController implements SurfaceHolder.Callback {
         this.flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mrzCore.started holds the torch state, so a click inverts it.
-                setFlash(!mrzCore.started);
+                // A click inverts the torch state.
+                setFlash(!mrzCore.torchOn);
             }
         });
     }
@@ -76,10 +76,10 @@ class CameraController implements SurfaceHolder.Callback {
                 public void run() {
                     // A 4:2:0 YUV frame has 1.5 bytes per pixel: a 1280x720 frame fills 1080 rows
                     // of 1280 bytes.
-                    Mat bmpMat = new Mat(height + height / 2, width, CvType.CV_8UC1);
-                    bmpMat.put(0, 0, data);
+                    Mat yuvMat = new Mat(height + height / 2, width, CvType.CV_8UC1);
+                    yuvMat.put(0, 0, data);
                     Mat image = new Mat();
-                    Imgproc.cvtColor(bmpMat, image, 95, 3);
+                    Imgproc.cvtColor(yuvMat, image, 95, 3);
 
                     int rotation = ScannerUtils.getDisplayRotation(context);
                     // Uses the sensor orientation stored by initCamera together with the current
@@ -88,7 +88,7 @@ class CameraController implements SurfaceHolder.Callback {
 
                     mrzCore.onFrame(rotatedImg);
                     // onFrame keeps no Mat, so the frame's native memory is freed now, not at GC.
-                    bmpMat.release();
+                    yuvMat.release();
                     image.release();
                     rotatedImg.release();
                     MRZCore.pendingFrames.decrementAndGet();
@@ -105,7 +105,7 @@ class CameraController implements SurfaceHolder.Callback {
         } else {
             initCamera();
         }
-        if (!(mrzCore.started)) {
+        if (!mrzCore.torchOn) {
             cameraManager.setTorch(false);
         }
     }
@@ -163,7 +163,7 @@ class CameraController implements SurfaceHolder.Callback {
         }
 
         // Reapplies the stored torch state to the freshly opened driver.
-        setFlash(mrzCore.started);
+        setFlash(mrzCore.torchOn);
     }
 
     void stopCamera() {
@@ -182,13 +182,13 @@ class CameraController implements SurfaceHolder.Callback {
         cameraManager.startPreview();
         cameraManager.requestPreviewFrame(handler, 16161);
         MRZCore.scanState = 0;
-        setFlash(mrzCore.started);
+        setFlash(mrzCore.torchOn);
     }
 
-    void setFlash(Boolean started) {
-        mrzCore.started = started;
-        cameraManager.setTorch(started);
-        if (started) {
+    void setFlash(Boolean state) {
+        mrzCore.torchOn = state;
+        cameraManager.setTorch(state);
+        if (state) {
             flashButton.setImageResource(R.drawable.amrz_ic_flash_on);
         } else {
             flashButton.setImageResource(R.drawable.amrz_ic_ico_flash_off);

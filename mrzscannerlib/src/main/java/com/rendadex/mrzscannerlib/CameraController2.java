@@ -151,11 +151,11 @@ class CameraController2 {
     };
     private final ImageReader.OnImageAvailableListener imageListener = new FrameListener(this);
 
-    CameraController2(Context context, MRZScannerListener mrzScannerListener, TextureView textureView, ImageButton flashButton, IncompatibleCameraListener warningListener, MRZOverlay mrzOverlay, ImageView overlayButton, ScannerType scannerType) {
+    CameraController2(Context context, MRZScannerListener mrzScannerListener, TextureView textureView, ImageButton flashButton, IncompatibleCameraListener warningListener, MRZOverlay mrzOverlay, ImageView imageOverlay, ScannerType scannerType) {
         // Loads OpenCV's native code in-process for the Mat work done on frames.
         OpenCVLoader.initDebug();
         this.context = context;
-        core = new MRZCore(mrzOverlay, overlayButton, mrzScannerListener, context, scannerType);
+        core = new MRZCore(mrzOverlay, imageOverlay, mrzScannerListener, context, scannerType);
         this.textureView = textureView;
         this.flashButton = flashButton;
         this.warningListener = warningListener;
@@ -231,8 +231,8 @@ class CameraController2 {
 
     @SuppressWarnings("SuspiciousNameCombination")
     private boolean chooseCamera(int width, int height) {
-        boolean highly_capable = false;
-        boolean modes = false;
+        boolean highlyCapable = false;
+        boolean multipleAfModes = false;
         CameraManager cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
         try {
 
@@ -274,19 +274,19 @@ class CameraController2 {
                     // gives about 1.78.
                     Point previewSize = ScannerUtils.findBestPreviewSize(ScannerUtils.toSizeList(outputSizes), (float) Math.max(maxWidth, maxHeight) / Math.min(maxWidth, maxHeight));
                     // Both checks are this camera's own, not carried over from an earlier one.
-                    highly_capable = false;
-                    modes = false;
+                    highlyCapable = false;
+                    multipleAfModes = false;
                     for (Size size : outputSizes) {
                         // E.g. 2592x1944 = 5,038,848 pixels qualifies; 1920x1080 = 2,073,600 does
                         // not.
                         if (size.getWidth() * size.getHeight() > 4500000) {
-                            highly_capable = true;
+                            highlyCapable = true;
                             break;
                         }
                     }
                     final int[] availableAfModeArray = ((int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES));
                     if (availableAfModeArray != null && availableAfModeArray.length > 1) {
-                        modes = true;
+                        multipleAfModes = true;
                     }
                     CameraLogger.addLog("AF Modes: ");
                     for (int mode : availableAfModeArray) {
@@ -317,12 +317,12 @@ class CameraController2 {
                         flashButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // core.started holds the torch state, so each click toggles it.
-                                setFlash(!core.started);
+                                // Each click toggles the torch.
+                                setFlash(!core.torchOn);
                             }
                         });
                     }
-                    if (modes && highly_capable) {
+                    if (multipleAfModes && highlyCapable) {
                         CameraLogger.addLog("Chosen camera id : " + cameraID);
                         return true;
                     }
@@ -334,7 +334,7 @@ class CameraController2 {
             e.printStackTrace();
         }
         // Reached only when no camera passed both checks.
-        return modes && highly_capable;
+        return multipleAfModes && highlyCapable;
     }
 
     private void createCameraSession() {
@@ -376,7 +376,7 @@ class CameraController2 {
                         }
                         // requestBuilder is rebuilt from the template for each session, so the
                         // torch state has to be applied again.
-                        if (flashAvailable && core.started) {
+                        if (flashAvailable && core.torchOn) {
                             requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                             flashButton.setImageResource(R.drawable.amrz_ic_flash_on);
                         }
@@ -481,7 +481,7 @@ class CameraController2 {
         if (captureSession != null) {
             try {
                 // This only turns the torch on; turning it off goes through setFlash.
-                if (core.started) {
+                if (core.torchOn) {
                     requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 }
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, null);
@@ -523,7 +523,7 @@ class CameraController2 {
     void setFlash(Boolean state) {
         // Stored even without flash or a session, so onConfigured and startRepeating can apply it
         // later.
-        core.started = state;
+        core.torchOn = state;
         if (this.flashAvailable && captureSession != null) {
             try {
                 if (state) {

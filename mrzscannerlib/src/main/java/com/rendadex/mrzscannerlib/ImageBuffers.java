@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 /**
  * @hide
- * Holds three bitmaps.
+ * Holds the portrait, signature and full document bitmaps.
  */
 class ImageBuffers {
   /**
    * These fields start null. Nothing here allocates or recycles the bitmaps.
    */
-  Bitmap firstBitmap;
-  Bitmap secondBitmap;
-  Bitmap thirdBitmap;
+  Bitmap portrait;
+  Bitmap signature;
+  Bitmap fullImage;
 }

@@ -38,9 +38,9 @@ class MRZCore {
     MRZScannerListener listener;
     Vibrator vibrator;
     /**
-     * Initialization flag
+     * Torch state, which the camera controllers apply again whenever the camera restarts
      */
-    boolean started = false;
+    boolean torchOn = false;
     /**
      * Type of the scanner
      */
@@ -158,7 +158,7 @@ class MRZCore {
      * @param overlay  - Overlay object responsible for drawing UI elements on top of preview
      * @param listener - MRZ scanner event listener
      */
-    MRZCore(MRZOverlay overlay, ImageView logo, MRZScannerListener listener, Context context, ScannerType type) {
+    MRZCore(MRZOverlay overlay, ImageView imageOverlay, MRZScannerListener listener, Context context, ScannerType type) {
         this.overlay = overlay;
         this.listener = listener;
         scannerType = type;
@@ -364,9 +364,9 @@ class MRZCore {
                         //do detailed scan
                         ImageBuffers buffers = detectPortraitAndSignature(mat, result.issuingCountry, roi);
 
-                        result.portrait = buffers.firstBitmap;
-                        result.signature = buffers.secondBitmap;
-                        result.fullImage = buffers.thirdBitmap;
+                        result.portrait = buffers.portrait;
+                        result.signature = buffers.signature;
+                        result.fullImage = buffers.fullImage;
                     } else if (result.isId() && scanIdBack) { //scan for id back image
                         Mat idBackMat = new Mat();
                         scanForIDBack(mat.getNativeObjAddr(), idBackMat.getNativeObjAddr(), roi);
@@ -465,9 +465,9 @@ class MRZCore {
         MRZCore.faceDetection(mat.getNativeObjAddr(), portrait.getNativeObjAddr(), signature.getNativeObjAddr(),
                 fullImage.getNativeObjAddr(), TesseractFileHelper.getTessDataPath(), issuingCountry, rectArray, detectPortrait, detectSignature, detectFullImage);
 
-        buffers.firstBitmap = ImageUtils.matToBitmap(portrait);
-        buffers.secondBitmap = ImageUtils.matToBitmap(signature);
-        buffers.thirdBitmap = ImageUtils.matToBitmap(fullImage);
+        buffers.portrait = ImageUtils.matToBitmap(portrait);
+        buffers.signature = ImageUtils.matToBitmap(signature);
+        buffers.fullImage = ImageUtils.matToBitmap(fullImage);
 
         return buffers;
     }

@@ -108,21 +108,21 @@ class MRZOverlay extends RelativeLayout {
     public static final ScanRect idFrontRect = new ScanRect(51, 18, 46, 64);
 
     private void drawLabel(Canvas canvas, String value, Point point, boolean isPortrait) {
-        Paint myPaint = new Paint();
-        myPaint.setColor(Color.WHITE);
-        // Gap T and font size scale with height in portrait and with width in landscape. For
-        // example, 2000 px gives T=10 and a 46 px font.
-        int T = (int) ((isPortrait ? getHeight() : getWidth()) * 0.005f);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        // The gap and font size scale with height in portrait and with width in landscape. For
+        // example, 2000 px gives a gap of 10 and a 46 px font.
+        int gap = (int) ((isPortrait ? getHeight() : getWidth()) * 0.005f);
         int fontSize = (int) ((isPortrait ? getHeight() : getWidth()) * 0.023f);
-        myPaint.setTextSize(fontSize);
+        paint.setTextSize(fontSize);
         Rect bounds = new Rect();
-        myPaint.getTextBounds(value, 0, value.length(), bounds);
+        paint.getTextBounds(value, 0, value.length(), bounds);
 
-        // Text is centred horizontally on the label point, with its baseline T+fontSize above it.
+        // Text is centred horizontally on the label point, with its baseline gap+fontSize above it.
         int posx = (int) (point.x / 100.0f * getWidth() - bounds.width() / 2);
-        int posy = (int) (point.y / 100.0f * getHeight() - T - fontSize);
+        int posy = (int) (point.y / 100.0f * getHeight() - gap - fontSize);
 
-        canvas.drawText(value, posx, posy, myPaint);
+        canvas.drawText(value, posx, posy, paint);
     }
 
     private void drawRectCorners(Canvas canvas, ScanRect rect, int overlayColor) {
@@ -242,12 +242,12 @@ class MRZOverlay extends RelativeLayout {
     }
 
     private Paint createPaint(int color, Paint.Style style) {
-        Paint frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        frontPaint.setColor(color);
-        frontPaint.setStyle(style);
-        frontPaint.setStrokeWidth(ScannerUtils.dpToPx(3.0f, getContext()));
-        frontPaint.setAntiAlias(true);
-        return frontPaint;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setStyle(style);
+        paint.setStrokeWidth(ScannerUtils.dpToPx(3.0f, getContext()));
+        paint.setAntiAlias(true);
+        return paint;
     }
 
     private void drawCornerMarks(Canvas canvas, ScanRect rect, int color) {
@@ -324,16 +324,16 @@ class MRZOverlay extends RelativeLayout {
         private float sourceWidth;
         private float sourceHeight;
         Point[] corners;
-        private Paint fillColor, strokeColor;
+        private Paint fillPaint, strokePaint;
 
         public CornerOverlayView(Context context) {
             super(context);
 
-            fillColor = new Paint();
-            fillColor.setStyle(Paint.Style.FILL);
+            fillPaint = new Paint();
+            fillPaint.setStyle(Paint.Style.FILL);
 
-            strokeColor = new Paint();
-            strokeColor.setStrokeWidth(3);
+            strokePaint = new Paint();
+            strokePaint.setStrokeWidth(3);
         }
 
         private boolean setCorners(int[] c, int sourceWidth, int sourceHeight) {
@@ -359,30 +359,30 @@ class MRZOverlay extends RelativeLayout {
             // Scales frame pixels to view pixels: a 1920-wide frame in a 1080-wide view gives
             // 0.5625. Before the first setCorners the source size is 0, but corners is still null,
             // so nothing is drawn.
-            float offsetX = getWidth() / (float) sourceWidth;
-            float offsetY = getHeight() / (float) sourceHeight;
+            float scaleX = getWidth() / (float) sourceWidth;
+            float scaleY = getHeight() / (float) sourceHeight;
 
             if (corners == null || corners.length != 4) {
                 return;
             }
 
             Path polygonPath = new Path();
-            polygonPath.moveTo(corners[0].x * offsetX, corners[0].y * offsetY);
+            polygonPath.moveTo(corners[0].x * scaleX, corners[0].y * scaleY);
             for (int i = 1; i < corners.length; i++) {
-                polygonPath.lineTo(corners[i].x * offsetX, corners[i].y * offsetY);
+                polygonPath.lineTo(corners[i].x * scaleX, corners[i].y * scaleY);
             }
-            polygonPath.lineTo(corners[0].x * offsetX, corners[0].y * offsetY);
+            polygonPath.lineTo(corners[0].x * scaleX, corners[0].y * scaleY);
             polygonPath.close();
 
-            canvas.drawPath(polygonPath, fillColor);
+            canvas.drawPath(polygonPath, fillPaint);
 
             // One Paint serves both the outline and the dots, so its style is set before each use.
-            strokeColor.setStyle(Paint.Style.STROKE);
-            canvas.drawPath(polygonPath, strokeColor);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            canvas.drawPath(polygonPath, strokePaint);
 
-            strokeColor.setStyle(Paint.Style.FILL);
+            strokePaint.setStyle(Paint.Style.FILL);
             for (Point corner : corners) {
-                canvas.drawCircle(corner.x * offsetX, corner.y * offsetY, 5, strokeColor);
+                canvas.drawCircle(corner.x * scaleX, corner.y * scaleY, 5, strokePaint);
             }
         }
 
@@ -391,11 +391,11 @@ class MRZOverlay extends RelativeLayout {
             if (color == OverlayColor.OVERLAY_COLOR_GREEN) {
                 // ARGB values: fill alpha 0x61 is below stroke alpha 0xE5, so the polygon stays
                 // see-through while its border is strong.
-                fillColor.setColor(0x614CD863);
-                strokeColor.setColor(0xE54CD863);
+                fillPaint.setColor(0x614CD863);
+                strokePaint.setColor(0xE54CD863);
             } else {
-                fillColor.setColor(0x61D8BE4C);
-                strokeColor.setColor(0xE5D8B34C);
+                fillPaint.setColor(0x61D8BE4C);
+                strokePaint.setColor(0xE5D8B34C);
             }
 
             if (setCorners(c, sourceWidth, sourceHeight)) {

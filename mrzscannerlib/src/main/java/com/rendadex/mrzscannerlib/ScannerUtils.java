@@ -82,7 +82,7 @@ class ScannerUtils {
 
   // Returns a ScanRect containing the appropriate crop rectangle in the image
   // (as percentage of width and height). All values  are given in percentage from the preview size.
-  static ScanRect getCropRegion(float viewFrameXPercent, float mViewFrameYPercent,
+  static ScanRect getCropRegion(float viewFrameXPercent, float viewFrameYPercent,
                                 float viewFrameWidthPercent, float viewFrameHeightPercent,
                                 float xProportion, float yProportion, boolean alignToTop) {
 
@@ -99,7 +99,7 @@ class ScannerUtils {
       int xPercent = (int) ((imageOffsetPercent + (viewFrameXPercent / 100.0f) * xProportion) * 100.0f);
 
       imageOffsetPercent = (1.0f - yProportion) / 2.0f;
-      int yPercent = (int) ((imageOffsetPercent + (mViewFrameYPercent / 100.0f) * yProportion) * 100.0f);
+      int yPercent = (int) ((imageOffsetPercent + (viewFrameYPercent / 100.0f) * yProportion) * 100.0f);
 
       // Example: a 50% frame width with xProportion 0.8 gives 40% of the image width.
       int widthPercent = (int) (viewFrameWidthPercent * xProportion);

@@ -24,10 +24,10 @@ public class ViewCreator {
         final ImageButton btn = new ImageButton(view.getContext());
 
         int btnLen = ScannerUtils.dpToPx(44, view.getContext());
-        int gal_margin = ScannerUtils.dpToPx(30, view.getContext());
+        int galleryMargin = ScannerUtils.dpToPx(30, view.getContext());
         FrameLayout.LayoutParams btnP = new FrameLayout.LayoutParams(
                 btnLen, btnLen);
-        btnP.setMargins(gal_margin, 0, 0, gal_margin);
+        btnP.setMargins(galleryMargin, 0, 0, galleryMargin);
         btnP.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
         btn.setLayoutParams(btnP);
@@ -45,12 +45,12 @@ public class ViewCreator {
         final Button btn = new Button(view.getContext());
 
         int btnLen = ScannerUtils.dpToPx(56, view.getContext());
-        int shutter_margin = ScannerUtils.dpToPx(18, view.getContext());
+        int shutterMargin = ScannerUtils.dpToPx(18, view.getContext());
 
         FrameLayout.LayoutParams shutterBtnP = new FrameLayout.LayoutParams(
                 btnLen, btnLen);
         shutterBtnP.gravity = Gravity.BOTTOM | Gravity.CENTER;
-        shutterBtnP.bottomMargin = shutter_margin;
+        shutterBtnP.bottomMargin = shutterMargin;
 
         btn.setLayoutParams(shutterBtnP);
         btn.setBackgroundResource(R.drawable.mrz_circle_btn_bg);
