@@ -79,7 +79,7 @@ class CameraController implements SurfaceHolder.Callback {
                     Mat yuvMat = new Mat(height + height / 2, width, CvType.CV_8UC1);
                     yuvMat.put(0, 0, data);
                     Mat image = new Mat();
-                    Imgproc.cvtColor(yuvMat, image, 95, 3);
+                    Imgproc.cvtColor(yuvMat, image, Imgproc.COLOR_YUV2BGRA_NV12, 3);
 
                     int rotation = ScannerUtils.getDisplayRotation(context);
                     // Uses the sensor orientation stored by initCamera together with the current

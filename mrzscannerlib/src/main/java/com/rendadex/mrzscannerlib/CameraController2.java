@@ -284,7 +284,7 @@ class CameraController2 {
                             break;
                         }
                     }
-                    final int[] availableAfModeArray = ((int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES));
+                    final int[] availableAfModeArray = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
                     if (availableAfModeArray != null && availableAfModeArray.length > 1) {
                         multipleAfModes = true;
                     }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 /**
  * Delivers the captured document image to the listener; in an ID session the user confirms the image first
@@ -29,12 +28,12 @@ class DocumentImageTask implements Runnable {
 
         if (core.listener != null) {
             if (core.scannerType == ScannerType.SCANNER_TYPE_ID_SESSION) {
-                final ImageView imageView = new ImageView(((RelativeLayout)core.overlay).getContext());
+                final ImageView imageView = new ImageView(core.overlay.getContext());
                 imageView.setImageBitmap(bitmap);
 
                 // The dialog cannot be dismissed without a button, so the user must either retry
                 // or accept.
-                new AlertDialog.Builder(((RelativeLayout) core.overlay).getContext())
+                new AlertDialog.Builder(core.overlay.getContext())
                         .setMessage(R.string.captured_image)
                         .setNegativeButton(R.string.try_again, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

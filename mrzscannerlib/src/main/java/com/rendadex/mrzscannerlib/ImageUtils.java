@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.Image;
 import android.util.SparseIntArray;
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 
@@ -20,15 +21,15 @@ import org.opencv.imgproc.Imgproc;
 class ImageUtils {
 
     /**
-     * Display rotation (Surface.ROTATION_*) to degrees, as Camera2 orients its output.
+     * Display rotation to degrees, as Camera2 orients its output.
      */
     static final SparseIntArray rotationTable = new SparseIntArray();
 
     static {
-        rotationTable.append(0, 90);
-        rotationTable.append(1, 0);
-        rotationTable.append(2, 270);
-        rotationTable.append(3, 180);
+        rotationTable.append(Surface.ROTATION_0, 90);
+        rotationTable.append(Surface.ROTATION_90, 0);
+        rotationTable.append(Surface.ROTATION_180, 270);
+        rotationTable.append(Surface.ROTATION_270, 180);
     }
 
     /**

@@ -12,7 +12,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -252,7 +251,7 @@ class MRZCore {
                 // Mat.
                 Bitmap bitmap = ImageUtils.matToBitmap(mat);
 
-                new android.os.Handler(Looper.getMainLooper()).post(new DocumentImageTask(this, bitmap));
+                new Handler(Looper.getMainLooper()).post(new DocumentImageTask(this, bitmap));
             }
         }
     }
@@ -288,9 +287,7 @@ class MRZCore {
         // Native code fills this with four x,y corner pairs of the detected MRZ. showCorners
         // ignores it while any value is still zero.
         int[] roi = new int[8];
-        String iVisionResult = null;
-
-        iVisionResult = MRZCore.mrzString(mat.getNativeObjAddr(), roi, compressionFlag,
+        String iVisionResult = MRZCore.mrzString(mat.getNativeObjAddr(), roi, compressionFlag,
                 TesseractFileHelper.getTessDataPath(),
                 validateCheckDigits,
                 useDocumentNumberFilter,
@@ -376,7 +373,7 @@ class MRZCore {
 
                     // Callbacks run on the main thread. An ID session holds the result back until
                     // the front image is confirmed.
-                    new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             if (scannerType == ScannerType.SCANNER_TYPE_ID_SESSION) {
@@ -412,7 +409,7 @@ class MRZCore {
      */
     private void restartScanning() {
         overlayState = MRZOverlayState.SCANNING_FRONT;
-        Context context = ((RelativeLayout)overlay).getContext();
+        Context context = overlay.getContext();
         updateOverlayRect(context.getResources().getConfiguration().orientation);
         // Scanning reopens 500 ms later. This Handler binds to the calling thread's looper, which
         // is the main one, since this runs from a posted runnable.
@@ -476,7 +473,7 @@ class MRZCore {
      * Posts scanImageFailed on the main thread and expects a non-null listener.
      */
     static void notifyScanFailed(final MRZScannerListener listener) {
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.scanImageFailed();
@@ -490,7 +487,7 @@ class MRZCore {
      */
     static boolean supportsCamera2(Context context) {
         // Camera2 does not exist below API 21, so the answer there is false.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) { // Android 5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Android 5.0
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
             if (cameraManager != null) {

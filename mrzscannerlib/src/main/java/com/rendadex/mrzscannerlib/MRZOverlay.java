@@ -302,7 +302,7 @@ class MRZOverlay extends RelativeLayout {
         }
 
         // Called from the frame thread, so the view is created and animated on the UI thread.
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
             @Override
             public void run() {
                 if (cornerView == null) { //initialize only once
@@ -359,8 +359,8 @@ class MRZOverlay extends RelativeLayout {
             // Scales frame pixels to view pixels: a 1920-wide frame in a 1080-wide view gives
             // 0.5625. Before the first setCorners the source size is 0, but corners is still null,
             // so nothing is drawn.
-            float scaleX = getWidth() / (float) sourceWidth;
-            float scaleY = getHeight() / (float) sourceHeight;
+            float scaleX = getWidth() / sourceWidth;
+            float scaleY = getHeight() / sourceHeight;
 
             if (corners == null || corners.length != 4) {
                 return;
@@ -399,7 +399,7 @@ class MRZOverlay extends RelativeLayout {
             }
 
             if (setCorners(c, sourceWidth, sourceHeight)) {
-                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
+                new Handler(Looper.getMainLooper()).post(new Runnable() { //execute on UI thread
                     @Override
                     public void run() {
                         invalidate();
@@ -448,8 +448,8 @@ class MRZOverlay extends RelativeLayout {
             super.onDraw(canvas);
             // These scales are computed before the null check. Without corners imageWidth is 0 and
             // the result is infinite, but nothing is drawn in that case.
-            float scaleX = (float) getWidth() / imageWidth;
-            float scaleY = (float) getHeight() / imageHeight;
+            float scaleX = getWidth() / imageWidth;
+            float scaleY = getHeight() / imageHeight;
             if (corners != null && corners.length == 4) {
                 Path path = new Path();
                 path.moveTo(corners[0].x * scaleX, corners[0].y * scaleY);

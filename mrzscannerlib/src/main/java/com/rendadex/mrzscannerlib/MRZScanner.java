@@ -65,8 +65,8 @@ public class MRZScanner extends Fragment implements CameraController2.Incompatib
         Activity activity = getActivity();
         View view = inflater.inflate(R.layout.mrz_scanner, container, false);
         ScrollView scrollView = ViewCreator.lockScrollView(view);
-        overlay = (MRZOverlay) view.findViewById(R.id.mrz_overlay);
-        ImageButton flashButton = (ImageButton) view.findViewById(R.id.mrz_flash_button);
+        overlay = view.findViewById(R.id.mrz_overlay);
+        ImageButton flashButton = view.findViewById(R.id.mrz_flash_button);
         ImageView imageOverlay = ViewCreator.addImageOverlay(activity.getWindow().getDecorView(), overlay, customImageOverlay, -1);
 
         View preview;
@@ -85,7 +85,7 @@ public class MRZScanner extends Fragment implements CameraController2.Incompatib
         // view leaves its child's height unbounded, so the frame in it hands the preview its size.
         Point display = ScannerUtils.getDisplaySize(activity);
         FloatSize size = ScannerUtils.fitToScreenAspect(activity, new FloatSize(display.x, display.y));
-        ViewGroup previewFrame = (ViewGroup) scrollView.findViewById(R.id.mrz_preview_frame);
+        ViewGroup previewFrame = scrollView.findViewById(R.id.mrz_preview_frame);
         previewFrame.addView(preview, new ViewGroup.LayoutParams((int) size.width, (int) size.height));
 
         ViewCreator.addGalleryButton(view, new View.OnClickListener() {

@@ -65,8 +65,7 @@ public class ViewCreator {
     static ImageView addImageOverlay(View view, RelativeLayout relativeLayout, Bitmap customOverlay, int id) {
         final ImageView imageView = new ImageView(view.getContext());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight());
-        // RelativeLayout treats any non-zero value as true, so -1 enables centring.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         imageView.setLayoutParams(layoutParams);
 
         imageView.setBackgroundColor(Color.TRANSPARENT);
@@ -86,7 +85,7 @@ public class ViewCreator {
      * throws.
      */
     static ScrollView lockScrollView(View view) {
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.mrz_scroll_view);
+        final ScrollView scrollView = view.findViewById(R.id.mrz_scroll_view);
         scrollView.setVerticalScrollBarEnabled(false);
         // Consuming every touch keeps the user from scrolling it.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
