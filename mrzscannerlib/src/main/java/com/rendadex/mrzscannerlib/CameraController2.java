@@ -43,7 +43,7 @@ import org.opencv.core.Mat;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 class CameraController2 {
 
-    final static String TAG = "b";
+    final static String TAG = CameraController2.class.getSimpleName();
 
     int displayRotation;
     String cameraId;
@@ -99,7 +99,7 @@ class CameraController2 {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture adjustingSurfaceTexture, int width, int height) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             CameraLogger.addLog("onSurfaceTextureSizeChanged: " + width + " x " + height);
             // A resize only rebuilds the preview transform; the camera and preview size stay as
             // chosen.

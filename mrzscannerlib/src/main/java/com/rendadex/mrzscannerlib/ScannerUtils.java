@@ -77,7 +77,7 @@ class ScannerUtils {
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // Android treats 160 dpi as the baseline where 1 dp equals 1 px. Example: densityDpi 480 turns
     // 10 dp into 30 px.
-    return Math.round(dp * (metrics.densityDpi / 160.0F));
+    return Math.round(dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   // Returns a ScanRect containing the appropriate crop rectangle in the image
@@ -135,8 +135,8 @@ class ScannerUtils {
     int minDistanceFrom1280 = Integer.MAX_VALUE;
 
     CameraLogger.addLog("Preview sizes: ");
-    for (FloatSize b : outputSizes) {
-      CameraLogger.addLog(b.width + " x " + b.height);
+    for (FloatSize size : outputSizes) {
+      CameraLogger.addLog(size.width + " x " + size.height);
     }
 
     // First try to find a candidate which is in our ratio range and whose longer side is near 1280 pixels
@@ -146,10 +146,10 @@ class ScannerUtils {
       float currentRatio = Math.max(potBest.width, potBest.height) / Math.min(potBest.width, potBest.height);
 
       // Check if the amount the current screen ratio differs from the image's aspect ratio
-      float localRatio = Math.abs(currentRatio - imageViewRatio);
+      float ratioDifference = Math.abs(currentRatio - imageViewRatio);
 
       // If the difference is in a certain range we choose it as a candidate
-      if (localRatio <= RATIO_THRESHOLD) {
+      if (ratioDifference <= RATIO_THRESHOLD) {
         // The int cast drops the fraction before the distance is taken.
         int distance = Math.abs((int) Math.max(potBest.width, potBest.height) - 1280); //choose size closest to 1280
 
@@ -160,7 +160,7 @@ class ScannerUtils {
           // If we have already chosen a candidate we pick the one with the best ratio
           if (bestFit != null) {
             float currentComparisonRatio = Math.max(bestFit.width, bestFit.height) / Math.min(bestFit.width, bestFit.height);
-            if (Math.abs(localRatio) < Math.abs(currentComparisonRatio - imageViewRatio)) {
+            if (Math.abs(ratioDifference) < Math.abs(currentComparisonRatio - imageViewRatio)) {
               bestFit = potBest;
             }
           }
